@@ -22,6 +22,8 @@ import util.NetworkUtil;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -325,12 +327,12 @@ public class IotConnectionManager {
 
     public ConnectionListener iotCallback = new ConnectionListener() {
         @Override
-        public void onSubscribeFailure(sb.e_2 token, Throwable error) {
+        public void onSubscribeFailure(IMqttToken token, Throwable error) {
             Logger.log(TAG, "mqttIot服务--订阅失败：" + config.getSubscribeTopic());
         }
 
         @Override
-        public void onSubscribeSuccess(sb.e_2 token) {
+        public void onSubscribeSuccess(IMqttToken token) {
             Logger.log(TAG, "mqttIot服务--订阅成功：" + config.getSubscribeTopic());
         }
 
@@ -341,7 +343,7 @@ public class IotConnectionManager {
         }
 
         @Override
-        public void onConnectSuccess(sb.e_2 token) {
+        public void onConnectSuccess(IMqttToken token) {
             if (statusListener != null) {
                 String object = token != null ? token.toString() : "";
                 // The second argument 1 marks the IoT channel; the AWS callbacks pass 2.
@@ -368,7 +370,7 @@ public class IotConnectionManager {
                 String[] topics = {topic};
                 IotMqttClient client = iotClient;
                 try {
-                    client.mqttClient.D(topics, qos, null, new SubscribeCallbackAdapter(client));
+                    client.mqttClient.subscribe(topics, qos, null, new SubscribeCallbackAdapter(client));
                 } catch (Exception e) {
                     Log.e("PPMqttService", e.toString());
                 }
@@ -376,7 +378,7 @@ public class IotConnectionManager {
         }
 
         @Override
-        public void onConnectFailure(sb.e_2 token, Throwable error) {
+        public void onConnectFailure(IMqttToken token, Throwable error) {
             // reconnect
             if (tokenRefreshing) return;
             if (statusListener != null) {
@@ -443,7 +445,7 @@ public class IotConnectionManager {
         }
 
         @Override
-        public void deliveryComplete(sb.c_2 token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
         }
 
         @Override
@@ -511,12 +513,12 @@ public class IotConnectionManager {
 
     private ConnectionListener awsCallback = new ConnectionListener() {
         @Override
-        public void onSubscribeFailure(sb.e_2 token, Throwable error) {
+        public void onSubscribeFailure(IMqttToken token, Throwable error) {
             Logger.log(TAG, "AWSmqttIot服务--订阅失败：" + config.getSubscribeTopic());
         }
 
         @Override
-        public void onSubscribeSuccess(sb.e_2 token) {
+        public void onSubscribeSuccess(IMqttToken token) {
             Logger.log(TAG, "AWSmqttIot服务--订阅成功：" + config.getSubscribeTopic());
         }
 
@@ -527,7 +529,7 @@ public class IotConnectionManager {
         }
 
         @Override
-        public void onConnectSuccess(sb.e_2 token) {
+        public void onConnectSuccess(IMqttToken token) {
             if (statusListener != null) {
                 String object = "";
                 statusListener.onConnected(object, 2);
@@ -542,11 +544,11 @@ public class IotConnectionManager {
         }
 
         @Override
-        public void onConnectFailure(sb.e_2 token, Throwable error) {
+        public void onConnectFailure(IMqttToken token, Throwable error) {
         }
 
         @Override
-        public void deliveryComplete(sb.c_2 token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
         }
 
         @Override

@@ -1,8 +1,11 @@
 package app.iot;
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+
 // -- Subscribe Callback Adapter --
 
-public class SubscribeCallbackAdapter implements sb.a_2 {
+public class SubscribeCallbackAdapter implements IMqttActionListener {
     /**
      * Results go to the listener of this client, read when each callback fires.
      */
@@ -13,12 +16,12 @@ public class SubscribeCallbackAdapter implements sb.a_2 {
     }
 
     @Override
-    public void onFailure(sb.e_2 token, Throwable throwable) {
+    public void onFailure(IMqttToken token, Throwable throwable) {
         client.listener.onSubscribeFailure(token, throwable);
     }
 
     @Override
-    public void onSuccess(sb.e_2 token) {
+    public void onSuccess(IMqttToken token) {
         client.listener.onSubscribeSuccess(token);
     }
 }

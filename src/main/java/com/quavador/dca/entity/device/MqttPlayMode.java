@@ -1,0 +1,9 @@
+package com.quavador.dca.entity.device;
+
+public class MqttPlayMode {
+    private int mode;
+
+    public int getMode() {
+        return mode;
+    }
+}
