@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -39,6 +40,7 @@ public class TestBroker {
     public final Server server = new Server();
     public final int port;
     private final Map<String, String> users;
+    private final Map<String, MqttClient> publishers = new HashMap<>();
 
     public TestBroker(Map<String, String> users) throws Exception {
         this.users = users;
@@ -109,11 +111,10 @@ public class TestBroker {
         client.subscribe(topic, 1, (t, message) -> into.add(message.toString()));
     }
 
-    public void publish(String user, String topic, String payload) throws MqttException {
-        MqttClient client = client(user);
-        client.publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, true);
-        client.disconnect();
-        client.close();
+    /** Publishes as the user, retained when asked, over one connection kept for that user. */
+    public synchronized void publish(String user, String topic, String payload, boolean retained) throws MqttException {
+        if (!publishers.containsKey(user)) publishers.put(user, client(user));
+        publishers.get(user).publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, retained);
     }
 
     public void stop() {

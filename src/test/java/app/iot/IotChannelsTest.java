@@ -134,7 +134,7 @@ public class IotChannelsTest {
     public void connectsOverTlsAndSubscribesTheTopic() throws Exception {
         connectIot();
         assertEquals(List.of("connecting:1", "connected:1"), states);
-        broker.publish("device", config.getSubscribeTopic(), "{\"msgid\":\"7\",\"t\":" + System.currentTimeMillis() + "}");
+        broker.publish("device", config.getSubscribeTopic(), "{\"msgid\":\"7\",\"t\":" + System.currentTimeMillis() + "}", true);
         assertEquals("7", new JSONObject(messages.poll(10, TimeUnit.SECONDS)).getString("msgid"));
     }
 
@@ -142,8 +142,8 @@ public class IotChannelsTest {
     public void messagesAreUnwrappedAndThoseOlderThanTheTokenDropped() throws Exception {
         connectIot();
         long tokenTime = Long.parseLong(profile.getTokenTimestamp());
-        broker.client("device").publish(config.getSubscribeTopic(), ("{\"msg\":{\"msgid\":\"old\",\"t\":" + (tokenTime - 1) + "}}").getBytes(), 1, false);
-        broker.client("device").publish(config.getSubscribeTopic(), ("{\"msg\":{\"msgid\":\"new\",\"t\":" + tokenTime + "}}").getBytes(), 1, false);
+        broker.publish("device", config.getSubscribeTopic(), "{\"msg\":{\"msgid\":\"old\",\"t\":" + (tokenTime - 1) + "}}", false);
+        broker.publish("device", config.getSubscribeTopic(), "{\"msg\":{\"msgid\":\"new\",\"t\":" + tokenTime + "}}", false);
         JSONObject received = new JSONObject(messages.poll(10, TimeUnit.SECONDS));
         assertEquals("new", received.getString("msgid"));
         assertFalse(received.has("msg"));
@@ -263,7 +263,7 @@ public class IotChannelsTest {
         manager.rebuildAwsClient(profile, config, app);
         waitFor(() -> manager.awsConnected);
         assertEquals(List.of("connecting:2", "connected:2"), states);
-        broker.publish("aws-key", config.getTopic(), "{\"msgid\":\"9\",\"t\":" + System.currentTimeMillis() + "}");
+        broker.publish("aws-key", config.getTopic(), "{\"msgid\":\"9\",\"t\":" + System.currentTimeMillis() + "}", true);
         assertEquals("9", new JSONObject(messages.poll(10, TimeUnit.SECONDS)).getString("msgid"));
     }
 

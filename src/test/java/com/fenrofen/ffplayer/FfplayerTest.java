@@ -145,7 +145,9 @@ public class FfplayerTest {
         assertEquals("2:0", events.get(1));
         byte[] recorded = Files.readAllBytes(record.toPath());
         assertTrue(recorded.length >= 200);
-        assertArrayEquals(Arrays.copyOf(Files.readAllBytes(new File(path).toPath()), recorded.length), recorded);
+        // The bytes played since the recording started: byte i of the video holds i % 256.
+        int from = recorded[0] & 0xff;
+        assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(new File(path).toPath()), from, from + recorded.length), recorded);
         File snapshot = new File(folder.getRoot(), "shot.txt");
         assertTrue(player.snapShotScreen(snapshot.getPath()));
         assertTrue(new String(Files.readAllBytes(snapshot.toPath()), StandardCharsets.UTF_8).startsWith(path + " "));
