@@ -33,6 +33,7 @@ public class IotMqttClient {
     public final Options options;
     public MqttAsyncClient mqttClient;
     public ConnectionListener listener;
+    private final Events events = new Events();
 
     public IotMqttClient(Options options) {
         this.options = options;
@@ -45,7 +46,7 @@ public class IotMqttClient {
         this.listener = listener;
         if (mqttClient == null) {
             mqttClient = new MqttAsyncClient(options.serverUri, options.clientId, new MemoryPersistence());
-            mqttClient.setCallback(new ListenerCallback(this));
+            mqttClient.setCallback(events);
         }
         MqttConnectOptions connectOptions = new MqttConnectOptions();
         connectOptions.setCleanSession(options.cleanSession);
@@ -54,7 +55,7 @@ public class IotMqttClient {
         connectOptions.setConnectionTimeout(options.connectTimeout);
         if (options.username != null) connectOptions.setUserName(options.username);
         if (options.password != null) connectOptions.setPassword(options.password.toCharArray());
-        mqttClient.connect(connectOptions, null, new ConnectResult(this));
+        mqttClient.connect(connectOptions, null, events);
     }
 
     public boolean isConnected() {
@@ -78,49 +79,32 @@ public class IotMqttClient {
     }
 
     /**
-     * Hands a client's connect result to the listener of that client when it arrives.
+     * Hands the connect result, messages, deliveries and losses to the client's listener.
      */
-    static class ConnectResult implements IMqttActionListener {
-        private final IotMqttClient client;
-
-        ConnectResult(IotMqttClient client) {
-            this.client = client;
-        }
-
+    private class Events implements IMqttActionListener, MqttCallback {
         @Override
         public void onSuccess(IMqttToken token) {
-            client.listener.onConnectSuccess(token);
+            listener.onConnectSuccess(token);
         }
 
         @Override
         public void onFailure(IMqttToken token, Throwable error) {
-            client.listener.onConnectFailure(token, error);
-        }
-    }
-
-    /**
-     * Hands a client's messages, deliveries and losses to its listener.
-     */
-    static class ListenerCallback implements MqttCallback {
-        private final IotMqttClient client;
-
-        ListenerCallback(IotMqttClient client) {
-            this.client = client;
+            listener.onConnectFailure(token, error);
         }
 
         @Override
         public void connectionLost(Throwable cause) {
-            client.listener.connectionLost(cause);
+            listener.connectionLost(cause);
         }
 
         @Override
         public void messageArrived(String topic, MqttMessage message) {
-            client.listener.onMessage(topic, message.toString(), message.getQos());
+            listener.onMessage(topic, message.toString(), message.getQos());
         }
 
         @Override
         public void deliveryComplete(IMqttDeliveryToken token) {
-            client.listener.deliveryComplete(token);
+            listener.deliveryComplete(token);
         }
     }
 }
