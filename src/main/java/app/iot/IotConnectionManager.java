@@ -3,6 +3,7 @@ package app.iot;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import base.AppSessionManager;
@@ -206,11 +207,12 @@ public class IotConnectionManager {
         iotClient = new IotMqttClient(options);
 
         Logger.log(TAG, "mqttIot服务--重新创建mqttService"
-                + "--" + "User: " + userProfile.getUserName() + "--" + userProfile.getUserSecret()
+                + "--" + "User: " + userProfile.getUserName()
                 + "; Host: " + iotConfig.getIotHost() + "; Port: " + port + "; ClientId: " + iotConfig.getClientId());
-        // A new client clears the 104 block and the backoff, then its first attempt is posted with
-        // no delay.
+        // A new client clears the 104 block, the wait after (32111) and the backoff, then its first
+        // attempt is posted with no delay.
         loggedOutElsewhere = false;
+        tokenRefreshing = false;
         resetRetryState(1);
         if (iotClient != null && !iotClient.isConnected()) {
             iotHandler.removeCallbacksAndMessages(null);
@@ -293,7 +295,7 @@ public class IotConnectionManager {
             // A missing t reads as 0, so the message is dropped whenever a nonzero token timestamp
             // is stored.
             long time = result.optLong("t", 0L);
-            if (userProfile == null || userProfile.getTokenTimestamp() == null || time >= Long.valueOf(AppSessionManager.getInstance().getUserProfile().getTokenTimestamp())) {
+            if (userProfile == null || TextUtils.isEmpty(userProfile.getTokenTimestamp()) || time >= Long.valueOf(AppSessionManager.getInstance().getUserProfile().getTokenTimestamp())) {
                 if (!loggedOutElsewhere) {
                     if (result.optString("msgid").equals("104")) {// 104表示异地登录，接收到104后不允许再重连
                         Logger.log(TAG, "mqttIot服务--异地登录104");

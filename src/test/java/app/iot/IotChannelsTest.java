@@ -13,6 +13,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import base.AppSessionManager;
 import base.MessageDispatcher;
@@ -134,6 +135,7 @@ public class IotChannelsTest {
     public void connectsOverTlsAndSubscribesTheTopic() throws Exception {
         connectIot();
         assertEquals(List.of("connecting:1", "connected:1"), states);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("alice-secret")));
         broker.publish("device", config.getSubscribeTopic(), "{\"msgid\":\"7\",\"t\":" + System.currentTimeMillis() + "}", true);
         assertEquals("7", new JSONObject(messages.poll(10, TimeUnit.SECONDS)).getString("msgid"));
     }
@@ -164,9 +166,11 @@ public class IotChannelsTest {
         manager.loggedOutElsewhere = false;
         manager.onIotMessage("{\"msgid\":\"6\"}");
         assertTrue(messages.isEmpty());
-        profile.setTokenTimestamp(null);
-        manager.onIotMessage("{\"msgid\":\"6\"}");
-        assertEquals("6", new JSONObject(messages.take()).getString("msgid"));
+        for (String none : new String[] {null, ""}) {
+            profile.setTokenTimestamp(none);
+            manager.onIotMessage("{\"msgid\":\"6\"}");
+            assertEquals("6", new JSONObject(messages.take()).getString("msgid"));
+        }
     }
 
     @Test
@@ -195,6 +199,20 @@ public class IotChannelsTest {
         advance(1);
         waitFor(() -> manager.iotConnected);
         assertFalse(manager.tokenRefreshing);
+    }
+
+    @Test
+    public void aFailedConnectAfterTheRebuildBacksOff() throws Exception {
+        manager.rebuildIotClient(profile, config, app);
+        manager.iotHandler.removeCallbacksAndMessages(null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            config.setPort(String.valueOf(closed.getLocalPort()));
+        }
+        manager.iotCallback.onConnectFailure(null, new MqttException(MqttException.REASON_CODE_CLIENT_CLOSED));
+        advance(60);
+        waitFor(() -> states.size() == 3);
+        advance(4);
+        assertEquals(2, connectingCount());
     }
 
     @Test
