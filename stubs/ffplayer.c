@@ -13,6 +13,7 @@
  *   StopRecord ends a recording.
  * - StartRecord/StopRecord copy the bytes played between them to the given file; SnapShot writes a
  *   line naming the node and the position to the given file.
+ * - Close forgets the stream: nothing plays next until an Open.
  * One player at a time.
  */
 #include <jni.h>
@@ -226,6 +227,7 @@ JNIEXPORT jint JNICALL PLAYER(_1nativePlayNext)(JNIEnv *env, jobject self, jstri
 JNIEXPORT void JNICALL PLAYER(Close)(JNIEnv *env, jobject self) {
     finish_record(env, 0);
     p.opened = p.playing = 0;
+    p.node_count = 0;
 }
 
 JNIEXPORT void JNICALL PLAYER(Pause)(JNIEnv *env, jobject self) {

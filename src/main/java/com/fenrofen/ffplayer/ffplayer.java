@@ -152,6 +152,7 @@ public class  ffplayer{
     public int VideoOpen(String uri, PPSGLSurfaceView surface, int renderModel) {
 
         this.surface = surface;
+        isOnPlayNext = false;
         //硬解初始化
         if (ppsMediaCodecPlay == null){
             // The codec is reused across opens. StopVideo releases it and sets it to null, so the
@@ -325,6 +326,8 @@ public class  ffplayer{
         log("StopVideo: start-------.");
         // Native playback is closed before the codec and surface it draws into are released.
         Close();
+        isOnPlay = false;
+        isOnPlayNext = false;
         if (ppsMediaCodecPlay != null) {
             ppsMediaCodecPlay.b();
             ppsMediaCodecPlay = null;
@@ -345,8 +348,7 @@ public class  ffplayer{
     public static final int CALLBACK_TYPE_RECORD_VIDEO_END = 2;           //  回放录像结束！！！
 
     private void nativePlayNextNode() {
-        // This flag is never cleared, so later key changes replay through playNext instead of
-        // start2.
+        // Until the next open or stop, key changes replay through playNext instead of start2.
         isOnPlayNext = true;
         handler.post(() -> playNext(null));
     }
@@ -387,7 +389,8 @@ public class  ffplayer{
     private boolean isOnPlayNext = false;
 
     public int changeDecKeyAndReplay(String newDecKey) {
-        destroy();
+        // playNext goes on in the open stream, so only the start2 path closes it first.
+        if (!isOnPlayNext) destroy();
         // Keys accumulate. The old keys stay in the set, so start2 retries with all of them.
         decKey.add(newDecKey);
         return isOnPlayNext ? playNext(newDecKey) : start2(uri, fenrofenCloudStartTime);
@@ -423,6 +426,7 @@ public class  ffplayer{
     private int VideoOpen2(String uri, String fenrofenCloudStartTime, PPSGLSurfaceView surface, int renderModel, Set<String> decKey) {
 
         this.surface = surface;
+        isOnPlayNext = false;
         //硬解初始化
         if (ppsMediaCodecPlay == null){
             ppsMediaCodecPlay = new PPSMediaCodec();
@@ -458,6 +462,7 @@ public class  ffplayer{
     private int VideoOpen3(String uri, PPSGLSurfaceView surface, int renderModel, String decKey) {
 
         this.surface = surface;
+        isOnPlayNext = false;
         //硬解初始化
         if (ppsMediaCodecPlay == null){
             ppsMediaCodecPlay = new PPSMediaCodec();

@@ -180,5 +180,9 @@ public class FfplayerTest {
         assertFalse(player.isPlaying());
         player.stop();
         assertEquals(0, player.getDuration());
+        // A new stream's key change replays that stream, not a next node of the old one.
+        assertTrue(new File(folder.getRoot(), "1.txt").delete());
+        assertEquals(-2, player.start2(video("b.mp4", 1000, "k3"), "0"));
+        assertEquals(0, player.changeDecKeyAndReplay("k3"));
     }
 }
