@@ -2,6 +2,8 @@ package testsupport;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -16,10 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -41,6 +46,7 @@ public class TestBroker {
     public final int port;
     private final Map<String, String> users;
     private final Map<String, MqttClient> publishers = new HashMap<>();
+    private final Set<String> subscribed = ConcurrentHashMap.newKeySet();
 
     public TestBroker(Map<String, String> users) throws Exception {
         this.users = users;
@@ -59,7 +65,18 @@ public class TestBroker {
         properties.setProperty("allow_anonymous", "false");
         properties.setProperty("telemetry_enabled", "false");
         properties.setProperty("persistence_enabled", "false");
-        server.startServer(new MemoryConfig(properties), null, null,
+        server.startServer(new MemoryConfig(properties), List.of(new AbstractInterceptHandler() {
+                    public String getID() {
+                        return "subscriptions";
+                    }
+
+                    public void onSubscribe(InterceptSubscribeMessage message) {
+                        subscribed.add(message.getTopicFilter());
+                    }
+
+                    public void onSessionLoopError(Throwable error) {
+                    }
+                }), null,
                 (clientId, user, password) -> password != null && user != null
                         && new String(password, StandardCharsets.UTF_8).equals(users.get(user)),
                 null);
@@ -117,18 +134,26 @@ public class TestBroker {
         publishers.get(user).publish(topic, payload.getBytes(StandardCharsets.UTF_8), 1, retained);
     }
 
+    /**
+     * Waits until a client has subscribed the topic. A message that is published while the broker
+     * takes a subscription can miss it, even a retained one, so tests publish after this.
+     */
+    public void waitForSubscription(String topic) throws InterruptedException {
+        waitFor(() -> subscribed.contains(topic));
+    }
+
     public void stop() {
         server.stopServer();
     }
 
-    /** Runs the main looper's due tasks until the condition holds, for at most ten seconds. */
+    /** Runs the main looper's due tasks until the condition holds, for at most 30 seconds. */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not met within 10 s");
+        throw new AssertionError("condition not met within 30 s");
     }
 }

@@ -122,6 +122,11 @@ public class IotChannelsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** Waits until the next connect is queued, which the client's threads do after reporting. */
+    private void waitForQueuedConnect() throws InterruptedException {
+        waitFor(() -> manager.iotHandler.hasCallbacks(manager.iotConnectTask));
+    }
+
     private long connectingCount() {
         return states.stream().filter(s -> s.startsWith("connecting")).count();
     }
@@ -136,6 +141,7 @@ public class IotChannelsTest {
         connectIot();
         assertEquals(List.of("connecting:1", "connected:1"), states);
         assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("alice-secret")));
+        broker.waitForSubscription(config.getSubscribeTopic());
         broker.publish("device", config.getSubscribeTopic(), "{\"msgid\":\"7\",\"t\":" + System.currentTimeMillis() + "}", true);
         assertEquals("7", new JSONObject(messages.poll(10, TimeUnit.SECONDS)).getString("msgid"));
     }
@@ -144,6 +150,7 @@ public class IotChannelsTest {
     public void messagesAreUnwrappedAndThoseOlderThanTheTokenDropped() throws Exception {
         connectIot();
         long tokenTime = Long.parseLong(profile.getTokenTimestamp());
+        broker.waitForSubscription(config.getSubscribeTopic());
         broker.publish("device", config.getSubscribeTopic(), "{\"msg\":{\"msgid\":\"old\",\"t\":" + (tokenTime - 1) + "}}", false);
         broker.publish("device", config.getSubscribeTopic(), "{\"msg\":{\"msgid\":\"new\",\"t\":" + tokenTime + "}}", false);
         JSONObject received = new JSONObject(messages.poll(10, TimeUnit.SECONDS));
@@ -211,6 +218,7 @@ public class IotChannelsTest {
         manager.iotCallback.onConnectFailure(null, new MqttException(MqttException.REASON_CODE_CLIENT_CLOSED));
         advance(60);
         waitFor(() -> states.size() == 3);
+        waitForQueuedConnect();
         advance(4);
         assertEquals(2, connectingCount());
     }
@@ -222,12 +230,14 @@ public class IotChannelsTest {
         }
         manager.rebuildIotClient(profile, config, app);
         waitFor(() -> states.size() == 2);
+        waitForQueuedConnect();
         for (int delay = 4; delay <= 5; delay++) {
             advance(delay - 1);
             assertEquals(delay - 3, connectingCount());
             advance(1);
             int attempts = delay - 2;
             waitFor(() -> states.size() == 2 * attempts);
+            waitForQueuedConnect();
         }
         manager.iotRetryDelay = 60;
         manager.iotConnectTask.run();
@@ -251,6 +261,7 @@ public class IotChannelsTest {
         connectIot();
         broker.server.disconnectClient(config.getClientId());
         waitFor(() -> states.contains("disconnected:1"));
+        waitForQueuedConnect();
         advance(3);
         waitFor(() -> manager.iotConnected);
         assertNull(config.getToken());
@@ -281,6 +292,7 @@ public class IotChannelsTest {
         manager.rebuildAwsClient(profile, config, app);
         waitFor(() -> manager.awsConnected);
         assertEquals(List.of("connecting:2", "connected:2"), states);
+        broker.waitForSubscription(config.getTopic());
         broker.publish("aws-key", config.getTopic(), "{\"msgid\":\"9\",\"t\":" + System.currentTimeMillis() + "}", true);
         assertEquals("9", new JSONObject(messages.poll(10, TimeUnit.SECONDS)).getString("msgid"));
     }

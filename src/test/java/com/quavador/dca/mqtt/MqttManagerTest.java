@@ -109,8 +109,9 @@ public class MqttManagerTest {
         broker.publish("speaker", topic, message, false);
     }
 
-    /** Sends the retained message and waits for the event it gives, so the topic is subscribed. */
+    /** Sends the retained message once the topic is subscribed, and waits for the event it gives. */
     private void sendRetained(String topic, String message, String event) throws Exception {
+        broker.waitForSubscription(topic);
         broker.publish("speaker", topic, message, true);
         waitFor(() -> recorder.events.contains(event));
     }
@@ -217,6 +218,7 @@ public class MqttManagerTest {
         manager.connectAndSubscribeSmTopic();
         connect(device);
         // The smart-home topic is subscribed last, so once its message arrives all topics are.
+        broker.waitForSubscription("smarthome/toUser/" + id);
         broker.publish("speaker", "smarthome/toUser/" + id, "{}", true);
         waitFor(() -> sentinel.events.size() == 1);
         send(device, "{\"do\":\"app_online\"}");
