@@ -3,8 +3,6 @@ package app.iot;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 
-// -- Subscribe Callback Adapter --
-
 public class SubscribeCallbackAdapter implements IMqttActionListener {
     /**
      * Results go to the listener of this client, read when each callback fires.
