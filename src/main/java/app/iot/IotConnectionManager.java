@@ -295,7 +295,7 @@ public class IotConnectionManager {
             // A missing t reads as 0, so the message is dropped whenever a nonzero token timestamp
             // is stored.
             long time = result.optLong("t", 0L);
-            if (userProfile == null || TextUtils.isEmpty(userProfile.getTokenTimestamp()) || time >= Long.valueOf(AppSessionManager.getInstance().getUserProfile().getTokenTimestamp())) {
+            if (userProfile == null || TextUtils.isEmpty(userProfile.getTokenTimestamp()) || time >= Long.valueOf(userProfile.getTokenTimestamp())) {
                 if (!loggedOutElsewhere) {
                     if (result.optString("msgid").equals("104")) {// 104表示异地登录，接收到104后不允许再重连
                         Logger.log(TAG, "mqttIot服务--异地登录104");
@@ -303,7 +303,7 @@ public class IotConnectionManager {
                         // every later one is dropped.
                         loggedOutElsewhere = true;
                         // Formatted in the device's default time zone with millisecond precision.
-                        String invalidtime = format.format(Long.valueOf(time));
+                        String invalidtime = format.format(time);
                         result.put("invalidtype", "MQTT返回");
                         result.put("invalidtime", invalidtime);
                         result.put("url", "");
@@ -409,23 +409,21 @@ public class IotConnectionManager {
                 JsonMap msg = new JsonMap();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA);
                 long time = System.currentTimeMillis();
-                String invalidtime = format.format(Long.valueOf(time));
+                String invalidtime = format.format(time);
                 msg.put("msgid", 104);
                 msg.put("invalidtype", "错误的用户名或密码 (4)");
                 msg.put("invalidtime", invalidtime);
                 msg.put("t", time + "");
-                IotConnectionManager manager = IotConnectionManager.getInstance();
-                String msgString = msg.toString();
                 Logger.log(TAG, "mqttIot服务--接口返回；错误的 (4)--异地登录104");
                 // Sent through onIotMessage so it follows the same timestamp check and dispatch as
                 // a server-sent 104.
-                manager.onIotMessage(msgString);
+                IotConnectionManager.getInstance().onIotMessage(msg.toString());
             } else if (error != null && error.toString().contains("(32111)")) {
                 tokenRefreshing = true;
                 iotHandler.removeCallbacksAndMessages(null);// 清除所有的重连尝试
                 // With no client, any later scheduleIotReconnect or connect task returns without
                 // effect.
-                if (iotClient != null) iotClient = null;
+                iotClient = null;
                 // Waits 60,000 ms (1*60*1000), then reloads profile and config from the session.
                 // The rebuild is skipped if either is missing.
                 iotHandler.postDelayed(new Runnable() {
@@ -533,8 +531,7 @@ public class IotConnectionManager {
         @Override
         public void onConnectSuccess(IMqttToken token) {
             if (statusListener != null) {
-                String object = "";
-                statusListener.onConnected(object, 2);
+                statusListener.onConnected("", 2);
             }
             Logger.log(TAG, "AWSmqttIot服务--连接成功：");
             awsConnected = true;
