@@ -80,7 +80,7 @@ public class  ffplayer{
         // Failure is reported as a(0, -1) with no exception.
         if (TextUtils.isEmpty(uri)) {
             if (null != ppsPlayCallback) {
-                ppsPlayCallback.a(0, -1);
+                ppsPlayCallback.a(CALLBACK_TYPE_PLAY, -1);
             }
             return;
         }
@@ -95,7 +95,7 @@ public class  ffplayer{
         this.fenrofenCloudStartTime = fenrofenCloudStartTime;
         if (TextUtils.isEmpty(uri)) {
             if (null != ppsPlayCallback) {
-                ppsPlayCallback.a(0, -1);
+                ppsPlayCallback.a(CALLBACK_TYPE_PLAY, -1);
             }
             return -1;
         }
@@ -107,7 +107,7 @@ public class  ffplayer{
 
         if (ret != 0) {
             if (null != ppsPlayCallback) {
-                ppsPlayCallback.a(0, ret);
+                ppsPlayCallback.a(CALLBACK_TYPE_PLAY, ret);
             }
         }
         return ret;
@@ -120,7 +120,7 @@ public class  ffplayer{
         this.uri = uri;
         if (TextUtils.isEmpty(uri)) {
             if (null != ppsPlayCallback) {
-                ppsPlayCallback.a(0, -1);
+                ppsPlayCallback.a(CALLBACK_TYPE_PLAY, -1);
             }
             return -1;
         }
@@ -140,7 +140,7 @@ public class  ffplayer{
 
         if (ret != 0) {
             if (null != ppsPlayCallback) {
-                ppsPlayCallback.a(0, ret);
+                ppsPlayCallback.a(CALLBACK_TYPE_PLAY, ret);
             }
         }
         return ret;
@@ -366,13 +366,13 @@ public class  ffplayer{
             case 1:
                 isOnPlay = result == 0;
                 if (null != ppsPlayCallback) {
-                    ppsPlayCallback.a(0, result);
+                    ppsPlayCallback.a(CALLBACK_TYPE_PLAY, result);
                 }
                 break;
             case 2:
                 isOnPlay = false;
                 if (null != ppsPlayCallback) {
-                    ppsPlayCallback.a(1, 0);
+                    ppsPlayCallback.a(CALLBACK_TYPE_END, 0);
                 }
                 break;
             case 3: // play next node
@@ -380,7 +380,7 @@ public class  ffplayer{
                 break;
             case 4:
                 if (null != ppsPlayCallback) {
-                    ppsPlayCallback.a(2, result);
+                    ppsPlayCallback.a(CALLBACK_TYPE_RECORD_VIDEO_END, result);
                 }
                 break;
         }
@@ -400,7 +400,7 @@ public class  ffplayer{
         int res = _nativePlayNext(key);
         if (res != 0) {
             if (null != ppsPlayCallback) {
-                ppsPlayCallback.a(0, res);
+                ppsPlayCallback.a(CALLBACK_TYPE_PLAY, res);
             }
         }
         return res;
