@@ -297,19 +297,19 @@ public class MqttManager {
                             Log.i("MqttManager", "app state");
                             Log.i("MqttManager", "sisd : " + deviceInfo.getData().getWifiSsid());
                             DeviceInfo device = deviceInfo.getData();
-                            MusicBean music1 = null;
+                            MusicBean playingMusic = null;
                             if (!device.getState().equals("free")) {
                                 MqttBean<MusicBean> mqttMusic = gson.<MqttBean<MusicBean>>fromJson(message, new TypeToken<MqttBean<MusicBean>>() {
                                 }.getType());
-                                MusicBean data1 = mqttMusic.getData();
-                                Log.i("MqttManager", "title : " + data1.getMusicTitle());
+                                MusicBean stateMusic = mqttMusic.getData();
+                                Log.i("MqttManager", "title : " + stateMusic.getMusicTitle());
                                 // 非空闲状态但没有歌曲标题时不回调
-                                if (data1.getMusicTitle() == null) {
+                                if (stateMusic.getMusicTitle() == null) {
                                     break;
                                 }
-                                music1 = mqttMusic.getData();
+                                playingMusic = mqttMusic.getData();
                             }
-                            listener.onDeviceInfo(deviceInfo.getData(), music1);
+                            listener.onDeviceInfo(deviceInfo.getData(), playingMusic);
                             break;
                         case "app_like":
                             MqttBean<MusicBean> favMusic = gson.<MqttBean<MusicBean>>fromJson(message, new TypeToken<MqttBean<MusicBean>>() {
@@ -468,9 +468,7 @@ public class MqttManager {
         connectOptions.setCleanSession(false);
         connectOptions.setConnectionTimeout(10);
         connectOptions.setKeepAliveInterval(20);
-        TrustManager[] trustManagers = new TrustManager[1];
-        TrustManager tm = new CustomTrustManager();
-        trustManagers[0] = tm;
+        TrustManager[] trustManagers = {new CustomTrustManager()};
 
         SSLContext sc = null;
         try {
